@@ -7,7 +7,6 @@
  */
 package bank;
 
-import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -27,7 +26,6 @@ import java.util.Scanner;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -48,8 +46,7 @@ public class Gateway implements HttpHandler {
 		for (String line : Files.readAllLines(Paths.get(ledgerPath), StandardCharsets.UTF_8))
 			if (!line.trim().isEmpty())
 				gateway.ledger.add(line.trim().split("\\s+"));
-		URL api = new URL(new SAXReader().read(new File(BCM.getAllPath())).getRootElement()
-				.elementTextTrim("ApiURL"));
+		URL api = new URL(BCM.load(BCM.getAllPath()).getRootElement().elementTextTrim("ApiURL"));
 		HttpServer server = HttpServer.create(
 				new InetSocketAddress(api.getHost(), api.getPort()), 0);
 		server.createContext(api.getPath(), gateway);
