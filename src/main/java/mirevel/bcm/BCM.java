@@ -15,7 +15,6 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.StringTokenizer;
 import java.util.UUID;
 
 import javax.inject.Named;
@@ -123,7 +122,7 @@ public class BCM {
 			String cancelFilePath = resolveInDir(downloadFilePath,
 					cancelFileName);
 			if (recvData != null) {
-				// This drops the first character after the opening marker. writeStr2File then
+				// This drops the "\n" that begins the opening marker. writeStr2File then
 				// drops the last one, the "\n" carried over from the closing marker.
 				writeStr2File(recvData.substring(1), recvFilePath);
 				Etf.setChildValue(rootName + ".recvfilename", recvFileName);
@@ -133,7 +132,7 @@ public class BCM {
 				Etf.setChildValue(rootName + ".reffilename", refFileName);
 			}
 			if (cancelData != null) {
-				writeStr2File(cancelData, cancelFilePath);
+				writeStr2File(cancelData.substring(1), cancelFilePath);
 				Etf.setChildValue(rootName + ".cancelfilename", cancelFileName);
 			}
 
@@ -282,23 +281,26 @@ public class BCM {
 			return -1;
 		}
 
-		// 解析以"|"分隔的字符串存入Etf
-		StringTokenizer st = new StringTokenizer(notifyMsg, "|");
+		// 解析以"|"分隔的字符串存入Etf，空字段也保留
+		String[] values = notifyMsg.split("\\|", -1);
 		// 根据返回参数格式定义放入数据
 		String[] nameArr = { "MERCHNO", "ORDERNO", "TRANAMOUNT",
 				"TRANCURRTYPE", "PAYBATNO", "MERCHBATCHNO", "TRANDATE",
 				"TRANTIME", "SERIALNO", "TRANRST", "FEESUM", "CARDTYPE",
 				"BankMoNo", "ErrDis", "UserRemoteAddr", "Referer", "field",
 				"SignMsg" };
-		// 解析以"|"分隔的字符串，依次存入Etf(遵从返回参数格式)
+		// 解析以"|"分隔的字符串，依次存入Etf(遵从返回参数格式)，多出的字段不存
 		int i = 0;
-		while (st.hasMoreTokens()) {
-			// 按nameArr的顺序获取stringTokens
-			String value = (String) st.nextElement();
+		while (i < values.length - 1 && i < nameArr.length - 1) {
+			// 按nameArr的顺序获取字段
+			String value = values[i];
 			// 按参数名存入Etf
 			Etf.setChildValue(rootName + "." + nameArr[i++], value);
 
 		}
+		// 签名总在最后一个"|"之后
+		Etf.setChildValue(rootName + "." + nameArr[nameArr.length - 1],
+				values[values.length - 1]);
 
 		Log.info("交行验签成功");
 

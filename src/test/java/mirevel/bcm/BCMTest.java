@@ -72,6 +72,14 @@ public class BCMTest {
 		assertEquals("f17", out("field"));
 		assertEquals(sign, out("SignMsg"));
 
+		String gaps = src.replace("f14|", "|") + "f18|";
+		nss.NSSetPlainText(gaps.getBytes("GBK"));
+		sign = new String(nss.NSDetachedSign("CN=B2C Gateway,O=Bank,C=CN"), "GBK");
+		assertEquals(0, Engine.call("BCMNSDetachedVerify", "notifyMsg=" + gaps + sign));
+		assertEquals("", out("ErrDis"));
+		assertEquals("f17", out("field"));
+		assertEquals(sign, out("SignMsg"));
+
 		assertEquals(-1, Engine.call("BCMNSDetachedVerify",
 				"notifyMsg=" + src.replace("f3|", "f0|") + sign));
 		assertEquals("-1", out("RetCode"));
