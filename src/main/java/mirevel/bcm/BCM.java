@@ -95,7 +95,6 @@ public class BCM {
 			// may exist under rootName.
 			Etf.setChildValue(rootName + ".RetCode", "0");
 
-			br.getOpResult().getValueByName("settlementFile");
 			String settlementFile = br.getOpResult().getValueByName(
 					"settlementFile");
 
