@@ -11,7 +11,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -313,11 +312,10 @@ public class BCM {
 	public static BOCOMB2CClient init() throws Exception {
 		String filepath = getAllPath();
 		BOCOMB2CClient bocomclient = new BOCOMB2CClient();
-		PrintStream stdout = System.out;
 		int ret = bocomclient.initialize(filepath);
 		if (ret != 0) {
 			String errmsg = "初始化失败,错误信息：" + bocomclient.getLastErr();
-			stdout.print(errmsg);
+			System.out.print(errmsg);
 			throw new Exception(errmsg);
 		}
 		return bocomclient;
